@@ -2,7 +2,6 @@ package com.calvotor.jetsetradio;
 
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
-import android.content.res.Resources;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,7 +40,7 @@ public class JetsetradioData
 		try {
 			if(f.stream != null) f.stream.close();
 			if (type == DataType.ASSETS) {
-				f.stream = Resources.getSystem().getAssets().open(f.name);
+				f.stream = JetsetradioActivity.instance.getAssets().open(f.name);
 			}
 		} catch (IOException e) {
 			f.stream = null;
@@ -53,7 +52,7 @@ public class JetsetradioData
 		int id = 0;
 		if (type == DataType.ASSETS) {
 			try {
-				AssetManager am = Resources.getSystem().getAssets();
+				AssetManager am = JetsetradioActivity.instance.getAssets();
 				AssetFileDescriptor fd = am.openFd(str);
 				if(fd != null) {
 					FileInfo file = new FileInfo();
