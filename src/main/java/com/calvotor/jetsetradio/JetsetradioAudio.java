@@ -12,9 +12,9 @@ public class JetsetradioAudio {
 	static Thread mStreamThread = null;
 	static final int SOUND_VOICES = 20;
     static AudioTrack[] mTracks = new AudioTrack[SOUND_VOICES];
-    static boolean mStopThread = false;
-    static boolean mAudioPaused = false;
-    static boolean mUpdatingAudio = false;
+    static volatile boolean mStopThread = false;
+    static volatile boolean mAudioPaused = false;
+    static volatile boolean mUpdatingAudio = false;
 	
 // Stream thread
 	
