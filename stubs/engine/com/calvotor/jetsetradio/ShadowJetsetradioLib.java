@@ -13,7 +13,7 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for the native game engine (the libraries JetsetradioLib loads), as a Robolectric shadow.
  * It keeps what the Java side sent it in calls, one "name(args)" line a call, and answers zero,
- * false or null unless a test or the start example has put an answer under the method's name:
+ * false or null (as Robolectric does for the natives not written here) unless a test or the start example has put an answer under the method's name:
  * answers.put("storeSamsung", 1), answers.put("audioFillStreamBuffer", new short[] {...}),
  * answers.put("getGraffitiImage", new byte[] {...}).
  */
@@ -71,17 +71,14 @@ public class ShadowJetsetradioLib {
 		keep("cameraFrame", width, height, buffer == null ? "null" : buffer.capacity());
 		cameraPixels = buffer;
 	}
-	@Implementation protected static int achievementsSharing() { keep("achievementsSharing"); return answer("achievementsSharing"); }
 	@Implementation protected static int exit() { keep("exit"); return answer("exit"); }
 	@Implementation protected static int storeSamsung() { return answer("storeSamsung"); }
 	@Implementation protected static int enableNoahApplifier() { return answer("enableNoahApplifier"); }
-	@Implementation protected static int isLocked30Fps() { return answer("isLocked30Fps"); }
 	@Implementation protected static void batteryLow(int level) { keep("batteryLow", level); }
 	@Implementation protected static void videoEnd() { keep("videoEnd"); }
 	@Implementation protected static int isSaving() { return answer("isSaving"); }
 	@Implementation protected static void onPause() { keep("onPause"); }
 	@Implementation protected static void onResume() { keep("onResume"); }
-	@Implementation protected static boolean checkNeon() { return false; }
 	@Implementation protected static int getGraffitiWidth() { return answer("getGraffitiWidth"); }
 	@Implementation protected static int getGraffitiHeight() { return answer("getGraffitiHeight"); }
 	@Implementation protected static void getGraffitiImage(int flags, int controls, ByteBuffer buffer) {
@@ -99,5 +96,4 @@ public class ShadowJetsetradioLib {
 		System.arraycopy(samples, 0, buffer, 0, n);
 		return n;
 	}
-	@Implementation protected static void setHardwareLevel(int level) { keep("setHardwareLevel", level); }
 }

@@ -29,15 +29,14 @@ public class Controller {
 	private final SparseIntArray mStates = new SparseIntArray();
 	private final SparseIntArray mKeys = new SparseIntArray();
 	private final SparseArray<Float> mAxes = new SparseArray<Float>();
-	/** The lifecycle calls the pad has had: init, onResume, onPause, exit. */
-	public int inits, resumes, pauses, exits;
+	/** The lifecycle calls the pad has had. */
+	public int resumes, pauses, exits;
 
 	public static Controller getInstance(Context context) {
 		return new Controller();
 	}
 
 	public boolean init() {
-		inits++;
 		return true;
 	}
 

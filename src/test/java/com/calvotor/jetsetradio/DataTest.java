@@ -22,18 +22,18 @@ public class DataTest extends GameTest {
 
 	@Test
 	public void engineOpensReadsAndClosesAPackagedFile() {
-		int id = data.OpenFile("DATA/test.dat");
+		int id = data.OpenFile("engine.dat");
 		assertEquals(1, id);
 		assertEquals(20, data.GetFileSize(id));
 		assertEquals("01234", read(id));
 		data.CloseFile(id);
 		assertEquals(-1, data.GetFileSize(id));
-		assertEquals(2, data.OpenFile("DATA/test.dat"));
+		assertEquals(2, data.OpenFile("engine.dat"));
 	}
 
 	@Test
 	public void seekFollowsTheStdioOrigins() {
-		int id = data.OpenFile("DATA/test.dat");
+		int id = data.OpenFile("engine.dat");
 		assertEquals(0, data.SeekFile(id, 10, 0));
 		assertEquals("ABCDE", read(id));
 		assertEquals(0, data.SeekFile(id, 2, 1));
@@ -47,7 +47,7 @@ public class DataTest extends GameTest {
 
 	@Test
 	public void unknownFilesAndIdsFail() {
-		assertEquals(0, data.OpenFile("DATA/missing.dat"));
+		assertEquals(0, data.OpenFile("missing.dat"));
 		assertEquals(-1, data.ReadFile(7, buffer, 5));
 		assertEquals(-1, data.SeekFile(7, 0, 0));
 		assertEquals(-1, data.GetFileSize(7));

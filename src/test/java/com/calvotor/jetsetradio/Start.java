@@ -36,8 +36,9 @@ public class Start extends GameTest {
 		}
 		System.out.println("loading progress: " + progress.getProgress() + "/" + progress.getMax());
 		File base = new File(activity.getBasePath());
+		System.out.println("files in the base path " + base + ":");
 		try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(base.toPath())) {
-			files.filter(Files::isRegularFile).forEach(f -> System.out.println("file: " + base.toPath().relativize(f)));
+			files.filter(Files::isRegularFile).forEach(f -> System.out.println("  " + base.toPath().relativize(f)));
 		}
 		System.out.println("screen: main, game view " + (view() != null ? "JetsetradioView shown" : "missing")
 				+ ", audio thread " + (JetsetradioAudio.mStreamThread != null ? "running" : "stopped"));
