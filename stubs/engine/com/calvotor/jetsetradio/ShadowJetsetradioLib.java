@@ -13,9 +13,9 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for the native game engine (the libraries JetsetradioLib loads), as a Robolectric shadow.
  * It keeps what the Java side sent it in calls, one "name(args)" line a call, and answers zero,
- * false or null (as Robolectric does for the natives not written here) unless a test or the start example has put an answer under the method's name:
- * answers.put("storeSamsung", 1), answers.put("audioFillStreamBuffer", new short[] {...}),
- * answers.put("getGraffitiImage", new byte[] {...}).
+ * false or null (as Robolectric does for the natives not written here) unless a test or the start
+ * example has put an answer under the method's name: answers.put("storeSamsung", 1),
+ * answers.put("audioFillStreamBuffer", new short[] {...}), answers.put("getGraffitiImage", new byte[] {...}).
  */
 @Implements(JetsetradioLib.class)
 public class ShadowJetsetradioLib {

@@ -120,15 +120,21 @@ public class PictureTest extends GameTest {
 		assertEquals(2, ShadowJetsetradioLib.count("cameraFrame"));
 	}
 
-	@Test
-	public void galleryPickGoesTheSameWay() throws Exception {
+	/** The engine asks for a gallery picture and the user picks one; returns the pick intent. */
+	private Intent pickFromGallery() throws Exception {
 		picture(new File(activity.getCacheDir(), "picked.png"), 0);
 		activity.startGallery(40, 40);
 		frames(1);
 		Intent pick = next();
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PICTURE));
+		return pick;
+	}
+
+	@Test
+	public void galleryPickGoesTheSameWay() throws Exception {
+		Intent pick = pickFromGallery();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		assertEquals("image/*", pick.getType());
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PICTURE));
 		assertTrue(ShadowJetsetradioLib.calls.contains("cameraFrame(80, 40, 6400)"));
 		assertEquals((short)0xF800, pixel(0));
 	}
@@ -144,10 +150,7 @@ public class PictureTest extends GameTest {
 	public void sPenEditsThePictureOnASamsungDevice() throws Exception {
 		ShadowBuild.setManufacturer("samsung");
 		ShadowJetsetradioLib.answers.put("storeSamsung", 1);
-		picture(new File(activity.getCacheDir(), "picked.png"), 0);
-		activity.startGallery(40, 40);
-		frames(1);
-		shadowOf(activity).receiveResult(next(), Activity.RESULT_OK, new Intent().setData(PICTURE));
+		pickFromGallery();
 		Intent editor = next();
 		assertEquals(SPenActivity.class.getName(), editor.getComponent().getClassName());
 		assertEquals(0, ShadowJetsetradioLib.count("cameraFrame"));
