@@ -28,11 +28,12 @@ public abstract class GameTest {
 		JetsetradioAudio.StopThread();
 	}
 
-	/** Starts the launcher activity and waits for the game screen. */
+	/** Starts the launcher activity and waits for the game screen and the audio thread's voices. */
 	protected JetsetradioActivity launch() throws InterruptedException {
 		controller = Robolectric.buildActivity(JetsetradioActivity.class).setup();
 		activity = controller.get();
-		for (int i = 0; i < 1000 && view() == null; i++) {
+		for (int i = 0; i < 1000 && (view() == null
+				|| JetsetradioAudio.mTracks[JetsetradioAudio.SOUND_VOICES - 1] == null); i++) {
 			Thread.sleep(5);
 			idle();
 		}

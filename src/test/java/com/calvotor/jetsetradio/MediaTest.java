@@ -53,7 +53,7 @@ public class MediaTest extends GameTest {
 
 	@Test
 	public void videoPlaysWithTheEnginesSubtitlesAndEndsWithTheEngineTold() throws Exception {
-		ShadowJetsetradioLib.answers.put("getSubtitle", "Rudie!");
+		ShadowJetsetradioLib.answers.put("getSubtitle", "Hello!");
 		ActivityController<VideoPlayerActivity> player = video("intro");
 		VideoView view = (VideoView)player.get().findViewById(R.id.idVideoView);
 		ShadowVideoView shadow = shadowOf(view);
@@ -63,7 +63,7 @@ public class MediaTest extends GameTest {
 		assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
 		Thread.sleep(250);
 		idle();
-		assertEquals("Rudie!", ((TextView)player.get().findViewById(R.id.idTextView)).getText().toString());
+		assertEquals("Hello!", ((TextView)player.get().findViewById(R.id.idTextView)).getText().toString());
 		player.pause();
 		assertEquals(ShadowVideoView.SUSPEND, shadow.getCurrentVideoState());
 		player.resume();
