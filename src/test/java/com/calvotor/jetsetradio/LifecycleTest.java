@@ -117,10 +117,10 @@ public class LifecycleTest extends GameTest {
 	@Test
 	public void viewUrlOpensIt() throws Exception {
 		launch();
-		activity.viewURL("http://localhost/jsr");
+		activity.viewURL("http://localhost/game");
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(Uri.parse("http://localhost/jsr"), view.getData());
+		assertEquals(Uri.parse("http://localhost/game"), view.getData());
 	}
 
 	@Test

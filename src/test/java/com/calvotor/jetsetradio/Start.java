@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -27,13 +26,9 @@ public class Start extends GameTest {
 			Files.copy(new File(archive).toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			System.out.println("archive: " + archive + " copied to " + dest);
 		}
-		activity = (controller = Robolectric.buildActivity(JetsetradioActivity.class).setup()).get();
+		launch();
 		ProgressBar progress = ReflectionHelpers.getField(activity, "initProgress");
 		System.out.println("screen: init, loading progress bar " + (progress.getId() == R.id.idInitProgress ? "shown" : "missing"));
-		for (int i = 0; i < 1000 && view() == null; i++) {
-			Thread.sleep(5);
-			idle();
-		}
 		System.out.println("loading progress: " + progress.getProgress() + "/" + progress.getMax());
 		File base = new File(activity.getBasePath());
 		System.out.println("files in the base path " + base + ":");
