@@ -212,7 +212,10 @@ public class JetsetradioActivity extends Activity implements SensorEventListener
 					@Override
 					public void run() {
 						init();
-						resumeGame();
+						// A pause before init let the wake lock go; onResume resumes the game then
+						if (wl.isHeld()) {
+							resumeGame();
+						}
 					}
 				});
 			}
@@ -346,6 +349,8 @@ public class JetsetradioActivity extends Activity implements SensorEventListener
             if (isFinishing()) {
             	jsrClearOnFinish();
             }
+        } else if (!initialized) {
+        	wl.release();
         }
     }
     
@@ -355,6 +360,8 @@ public class JetsetradioActivity extends Activity implements SensorEventListener
     	super.onResume();
         if (initialized) {
         	resumeGame();
+        } else {
+        	wl.acquire();
         }
     }
     
@@ -564,8 +571,10 @@ public class JetsetradioActivity extends Activity implements SensorEventListener
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		try {
-			b = BitmapFactory.decodeStream(getContentResolver().openInputStream(u), null, opts);
-		} catch (FileNotFoundException e) {
+			InputStream is = getContentResolver().openInputStream(u);
+			b = BitmapFactory.decodeStream(is, null, opts);
+			is.close();
+		} catch (IOException e) {
 		}
 
 		float ratioWidth = (float)opts.outWidth / (float)cameraWidth;
@@ -583,8 +592,10 @@ public class JetsetradioActivity extends Activity implements SensorEventListener
 		
 		try
 		{
-			b = BitmapFactory.decodeStream(getContentResolver().openInputStream(u), null, opts);
-		} catch (FileNotFoundException e) {
+			InputStream is = getContentResolver().openInputStream(u);
+			b = BitmapFactory.decodeStream(is, null, opts);
+			is.close();
+		} catch (IOException e) {
 		}
 		
 		if(b != null)
@@ -627,8 +638,8 @@ public class JetsetradioActivity extends Activity implements SensorEventListener
 	    String[] projection = {MediaStore.Images.Media.DATA};
 	    Cursor cursor = managedQuery(u, projection, null, null, null);
 	    startManagingCursor(cursor);
-	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	    cursor.moveToFirst();
+	    int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+	    if (column_index < 0 || !cursor.moveToFirst()) return null;
 	    return cursor.getString(column_index);
 	}
     
@@ -637,11 +648,12 @@ public class JetsetradioActivity extends Activity implements SensorEventListener
     	int result = -1;
 
     	String p = getPath(u);
+    	if (p == null) return 0;
     	File f = new File(p);
     	long fileSize = f.length();
     	final String[] orientationSizeID = new String[] {MediaStore.Images.Media.ORIENTATION, MediaStore.Images.Media.SIZE};
     	final String selection = MediaStore.Images.Media.DATE_ADDED + ">=?";
-    	final String[] selectArgs = new String[] {String.valueOf(cameraTime/1000-1)};
+    	final String[] selectArgs = new String[] {String.valueOf(cameraTime-1)};
     	final String sortOrder = MediaStore.Images.Media.DATE_ADDED + " DESC";
     	Cursor cursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, orientationSizeID, selection, selectArgs, sortOrder);
 
@@ -770,6 +782,7 @@ public class JetsetradioActivity extends Activity implements SensorEventListener
     			c.drawBitmap(note, b.getWidth() - note.getWidth(), b.getHeight() - note.getHeight(), null);
     		}
     		String imageUri = MediaStore.Images.Media.insertImage(getContentResolver(), b, "JetSetRadioGraffiti", null);
+    		if (imageUri == null) return;
         	Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
         	Uri uri = Uri.parse(imageUri);
         	sharingIntent.setType("image/jpeg");
@@ -997,13 +1010,16 @@ public class JetsetradioActivity extends Activity implements SensorEventListener
 	
 					int total = 0;
 					int available = is.available();
-					while ((read = is.read(buffer)) > 0) {
-						os.write(buffer, 0, read);
-						total += read;
-						initProgress.setProgress((int)((float)total / (float)available * (float)initProgress.getMax()));
+					try {
+						while ((read = is.read(buffer)) > 0) {
+							os.write(buffer, 0, read);
+							total += read;
+							initProgress.setProgress((int)((float)total / (float)available * (float)initProgress.getMax()));
+						}
+					} finally {
+						is.close();
+						os.close();
 					}
-					is.close();
-					os.close();
 
 					zipfile = new ZipResourceFile(getBasePath() + "JetSetRadioData.zip");
 				} catch (IOException e) {
@@ -1036,17 +1052,22 @@ public class JetsetradioActivity extends Activity implements SensorEventListener
 					{
 						initProgress.setProgress(initProgress.getMax() * i / z.length);
 						String outName = getBasePath() + z[i].mFileName;
+						// An entry that leads out of the base path is skipped
+						if (!new File(outName).getCanonicalPath().startsWith(new File(getBasePath()).getCanonicalPath() + File.separator)) continue;
 						File fPath = new File(outName.substring(0, outName.lastIndexOf('/')));
 						fPath.mkdirs();
 						File file = new File(outName);
 						if (file.isDirectory()) continue;
 						FileOutputStream out = new FileOutputStream(file);
 						InputStream in = zipfile.getInputStream(z[i].mFileName);
-						while ((read = in.read(buffer)) > 0) {
-							out.write(buffer, 0, read);
+						try {
+							while ((read = in.read(buffer)) > 0) {
+								out.write(buffer, 0, read);
+							}
+						} finally {
+							in.close();
+							out.close();
 						}
-						in.close();
-						out.close();
 						Log.i(TAG, "Extracted " + outName);
 					} catch (IOException e)
 					{

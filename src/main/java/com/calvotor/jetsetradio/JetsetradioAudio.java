@@ -68,12 +68,14 @@ public class JetsetradioAudio {
 	            }
 	        	mUpdatingAudio = false;
 	        }
-			for(int i = 0; i < SOUND_VOICES; i++)
+			for(int i = 0; i < SOUND_VOICES; i++) {
 	        	if(mTracks[i].getPlayState() != AudioTrack.PLAYSTATE_STOPPED) 
 	        	{
 	                mTracks[i].flush();
 	                mTracks[i].stop();
 	            }
+	        	mTracks[i].release();
+			}
         }
     };
 
@@ -124,7 +126,7 @@ public class JetsetradioAudio {
 	}
 	
 	/**
-	 * Blocks until the thread ends, which flushes and stops every track.
+	 * Blocks until the thread ends, which flushes, stops and releases every track.
 	 */
 	static void StopThread() {
 		if(mStreamThread != null) {

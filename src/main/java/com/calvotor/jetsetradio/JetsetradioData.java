@@ -33,7 +33,7 @@ public class JetsetradioData
 	
 	/**
 	 * Asset streams cannot move backwards, so rewinding closes the stream and reopens it from the
-	 * start. On failure the stream is set to null.
+	 * start. On failure the stream is set to null. A backward SEEK_CUR rewinds and skips forward.
 	 */
 	private void reset(FileInfo f)
 	{
@@ -125,6 +125,11 @@ public class JetsetradioData
 				break;
 			case 1: // SEEK_CUR
 				try {
+					if (pos < 0) {
+						long cur = file.size - file.stream.available();
+						reset(file);
+						pos += cur;
+					}
 					file.stream.skip(pos);
 					ret = 0;
 				} catch (IOException e) {

@@ -32,7 +32,8 @@ public class ResourceLoader {
     	unpackFolder(context, "DATA");
 	}
 
-	// Recursively copies an asset folder into DATA_PATH, skipping files that already exist
+	// Recursively copies an asset folder into DATA_PATH, skipping files that already exist. A file
+	// is written under a ".part" name and takes its own name once complete.
 	static void unpackFolder(Context context, String folder) throws FileNotFoundException, IOException {
     	AssetManager am = context.getAssets();
     	String assets[] = am.list(folder);
@@ -56,24 +57,29 @@ public class ResourceLoader {
 			else {
 		    	File localFile = new File(DATA_PATH + path);
 				// Existing copies are never overwritten, so changed assets do not replace files
-				// unpacked earlier.
+				// unpacked earlier. A copy cut short stays a ".part" file and is made again.
 				if(!localFile.exists()) {
 			    	InputStream originFile = am.open(path);
 			    	BufferedInputStream origin = new BufferedInputStream(originFile, 8192);
 			    	int count;
 			    	byte data[] = new byte[8192];
-			    	FileOutputStream fos = new FileOutputStream(DATA_PATH + path);
+			    	File partFile = new File(DATA_PATH + path + ".part");
+			    	FileOutputStream fos = new FileOutputStream(partFile);
 			    	BufferedOutputStream dest = new BufferedOutputStream(fos, 8192);
 			        	
 			        Log.v("Assets:", path);
 
 			    	// Copied in 8 KB chunks until end of stream.
-			    	while ((count = origin.read(data)) != -1) {
-			    		dest.write(data, 0, count);
-					}
-			    	dest.flush();
-			    	dest.close();
-			    	originFile.close();
+			    	try {
+				    	while ((count = origin.read(data)) != -1) {
+				    		dest.write(data, 0, count);
+						}
+				    	dest.flush();
+			    	} finally {
+				    	dest.close();
+				    	originFile.close();
+			    	}
+			    	partFile.renameTo(localFile);
 			   }
 			   else {
 				   Log.v("File ", path + " already exists");

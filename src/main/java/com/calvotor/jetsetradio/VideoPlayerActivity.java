@@ -21,7 +21,7 @@ public class VideoPlayerActivity extends Activity
 	static final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 6;
 	static final int ANDROID_BUILD_GINGERBREAD = 9;
 
-	private boolean mPaused = false;
+	private volatile boolean mPaused = false;
 	/**
 	 * Ensures start() is called once per preparation and completion finishes only once.
 	 */
@@ -149,14 +149,14 @@ public class VideoPlayerActivity extends Activity
 	
 
     /**
-     * Polls every 100 ms, giving up to 10 subtitle updates per second. View access is posted to
-     * the UI thread through handler, and no posts are made while paused.
+     * Polls every 100 ms, giving up to 10 subtitle updates per second, until the activity finishes.
+     * View access is posted to the UI thread through handler, and no posts are made while paused.
      */
     Runnable mUpdate =  new Runnable() 
     {
   	  public void run() 
   	  {  
-  		  while (true) 
+  		  while (!isFinishing()) 
   		  {
   			  if (!mPaused)
   			  {

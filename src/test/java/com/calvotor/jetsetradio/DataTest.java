@@ -38,6 +38,8 @@ public class DataTest extends GameTest {
 		assertEquals("ABCDE", read(id));
 		assertEquals(0, data.SeekFile(id, 2, 1));
 		assertEquals("HIJ", read(id));
+		assertEquals(0, data.SeekFile(id, -4, 1));
+		assertEquals("GHIJ", read(id));
 		assertEquals(0, data.SeekFile(id, 5, 2));
 		assertEquals("FGHIJ", read(id));
 		assertEquals(0, data.SeekFile(id, 0, 0));

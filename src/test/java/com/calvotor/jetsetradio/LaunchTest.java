@@ -19,11 +19,13 @@ import org.junit.Test;
 
 public class LaunchTest extends GameTest {
 
-	static File zip(File file, String entry, String text) throws Exception {
+	static File zip(File file, String... entriesAndTexts) throws Exception {
 		file.getParentFile().mkdirs();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-			out.putNextEntry(new ZipEntry(entry));
-			out.write(text.getBytes("UTF-8"));
+			for (int i = 0; i < entriesAndTexts.length; i += 2) {
+				out.putNextEntry(new ZipEntry(entriesAndTexts[i]));
+				out.write(entriesAndTexts[i + 1].getBytes("UTF-8"));
+			}
 		}
 		return file;
 	}
@@ -31,11 +33,12 @@ public class LaunchTest extends GameTest {
 	@Test
 	public void launchExtractsTheDataArchiveOnceAndShowsTheGameScreen() throws Exception {
 		File base = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-		zip(new File(base, "JetSetRadioData.zip"), "DATA/STAGE/city.bin", "city");
+		zip(new File(base, "JetSetRadioData.zip"), "DATA/STAGE/city.bin", "city", "../outside.bin", "out");
 		launch();
 		File extracted = new File(base, "DATA/STAGE/city.bin");
 		assertEquals("city", new String(Files.readAllBytes(extracted.toPath()), "UTF-8"));
 		assertTrue(new File(base, "data.chk").exists());
+		assertFalse(new File(base.getParentFile(), "outside.bin").exists());
 		assertTrue(view() != null && JetsetradioAudio.mStreamThread.isAlive());
 
 		controller.pause().stop();

@@ -27,6 +27,7 @@ import java.util.Locale;
 import jp.noahapps.sdk.Noah;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -63,6 +64,20 @@ public class LifecycleTest extends GameTest {
 		assertEquals(View.VISIBLE, view().getVisibility());
 		assertFalse(JetsetradioAudio.mAudioPaused);
 		assertTrue(shadowOf(sensors).hasListener(activity) && ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void leavingBeforeTheGameIsReadyLetsTheWakeLockGoUntilResume() throws Exception {
+		controller = Robolectric.buildActivity(JetsetradioActivity.class).create().start().resume().pause();
+		activity = controller.get();
+		for (int i = 0; i < 1000 && view() == null; i++) {
+			Thread.sleep(5);
+			idle();
+		}
+		assertTrue(view() != null && !ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(1, ShadowJetsetradioLib.count("onResume"));
 	}
 
 	@Test

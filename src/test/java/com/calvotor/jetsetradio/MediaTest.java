@@ -41,6 +41,7 @@ public class MediaTest extends GameTest {
 		waitFor(3, AudioTrack.PLAYSTATE_STOPPED);
 		JetsetradioAudio.StopThread();
 		assertNull(JetsetradioAudio.mStreamThread);
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, JetsetradioAudio.mTracks[3].getState());
 	}
 
 	private ActivityController<VideoPlayerActivity> video(String name) throws Exception {
@@ -72,6 +73,9 @@ public class MediaTest extends GameTest {
 		shadow.getOnCompletionListener().onCompletion(null);
 		assertTrue(player.get().isFinishing());
 		assertEquals(1, ShadowJetsetradioLib.count("videoEnd"));
+		Thread subtitles = ReflectionHelpers.getField(player.get(), "mUpdateThread");
+		subtitles.join(1000);
+		assertFalse(subtitles.isAlive());
 	}
 
 	@Test

@@ -48,10 +48,11 @@ public class PictureTest extends GameTest {
 	public static class Media extends ContentProvider {
 		static File picture;
 		static int orientation, deletes;
+		static boolean noPath;
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(projection);
-			c.addRow(projection.length == 1 ? new Object[] {picture.getPath()} : new Object[] {orientation, picture.length()});
+			c.addRow(projection.length == 1 ? new Object[] {noPath ? null : picture.getPath()} : new Object[] {orientation, picture.length()});
 			return c;
 		}
 		@Override public Uri insert(Uri uri, ContentValues values) { return PICTURE; }
@@ -67,6 +68,7 @@ public class PictureTest extends GameTest {
 	public void media() throws Exception {
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		Media.deletes = 0;
+		Media.noPath = false;
 		launch();
 		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 	}
@@ -137,6 +139,9 @@ public class PictureTest extends GameTest {
 		assertEquals("image/*", pick.getType());
 		assertTrue(ShadowJetsetradioLib.calls.contains("cameraFrame(80, 40, 6400)"));
 		assertEquals((short)0xF800, pixel(0));
+		Media.noPath = true;
+		pickFromGallery();
+		assertEquals(2, ShadowJetsetradioLib.count("cameraFrame"));
 	}
 
 	private static void stroke(View canvas, int x0, int x1, int y) {
