@@ -30,7 +30,11 @@ public abstract class GameTest {
 
 	/** Starts the launcher activity and waits for the game screen and the audio thread's voices. */
 	protected JetsetradioActivity launch() throws InterruptedException {
-		controller = Robolectric.buildActivity(JetsetradioActivity.class).setup();
+		return launch(Robolectric.buildActivity(JetsetradioActivity.class).setup());
+	}
+
+	protected JetsetradioActivity launch(ActivityController<JetsetradioActivity> started) throws InterruptedException {
+		controller = started;
 		activity = controller.get();
 		for (int i = 0; i < 1000 && (view() == null
 				|| JetsetradioAudio.mTracks[JetsetradioAudio.SOUND_VOICES - 1] == null); i++) {

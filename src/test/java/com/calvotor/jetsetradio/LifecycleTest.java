@@ -68,12 +68,7 @@ public class LifecycleTest extends GameTest {
 
 	@Test
 	public void leavingBeforeTheGameIsReadyLetsTheWakeLockGoUntilResume() throws Exception {
-		controller = Robolectric.buildActivity(JetsetradioActivity.class).create().start().resume().pause();
-		activity = controller.get();
-		for (int i = 0; i < 1000 && view() == null; i++) {
-			Thread.sleep(5);
-			idle();
-		}
+		launch(Robolectric.buildActivity(JetsetradioActivity.class).create().start().resume().pause());
 		assertTrue(view() != null && !ShadowPowerManager.getLatestWakeLock().isHeld());
 		controller.resume();
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
