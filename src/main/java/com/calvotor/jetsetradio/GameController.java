@@ -14,7 +14,7 @@ import android.view.MotionEvent;
  * Tracks every input device that has sent a game key or joystick event. State is created on a
  * device's first such event, and update() pushes each device's state to native code.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class GameController {
 
 	private static final String TAG = "GameController";
@@ -98,7 +98,7 @@ public class GameController {
 	    	int sources = device.getSources() & ~InputDevice.SOURCE_CLASS_MASK;
 	    	
 	    	// Joystick axes and gamepad sources need API 12. Older devices get the key-only state.
-	    	if (Build.VERSION.SDK_INT >= 12) {
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 	    		if( (sources & (InputDevice.SOURCE_DPAD|InputDevice.SOURCE_GAMEPAD|InputDevice.SOURCE_JOYSTICK)) != 0) {
 	    			state = new InputDeviceState12(device);
 	    		}
@@ -274,7 +274,7 @@ public class GameController {
         }
 	}
 
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	private class InputDeviceState12 extends InputDeviceState {
 
 		private int mLX = 0;

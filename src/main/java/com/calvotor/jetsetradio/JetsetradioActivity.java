@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -110,8 +111,6 @@ public class JetsetradioActivity extends Activity implements SensorEventListener
     
     private MyBroadcastReceiver mReceiver=new MyBroadcastReceiver();
     
-    static final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 6;
-    
     static final int JSR_CAMERA = 0x2BD;
     static final int JSR_VIDEO = 0x2BE;
     static final int JSR_GALLERY = 0x2BF;
@@ -175,7 +174,7 @@ public class JetsetradioActivity extends Activity implements SensorEventListener
         	bannerMode = BANNER_NOAH;
         }
         
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         	gameController = new GameController();
         }
         mogaController = Controller.getInstance(this);
@@ -185,8 +184,8 @@ public class JetsetradioActivity extends Activity implements SensorEventListener
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (Build.VERSION.SDK_INT >= 9) {
-        	setRequestedOrientation(SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
         
         try {

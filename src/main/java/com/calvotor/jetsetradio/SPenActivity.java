@@ -1,6 +1,7 @@
 package com.calvotor.jetsetradio;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
@@ -31,20 +32,14 @@ public class SPenActivity extends Activity{
     private Button mDoneButton;
 
     private SCanvasView mCanvasView;    
-    
-    /**
-     * Same value as the platform's sensor-landscape orientation, which exists only from API 9,
-     * hence the version check before using it.
-     */
-    static final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 6;    
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.spen);
 
-        if (Build.VERSION.SDK_INT >= 9) {
-        	setRequestedOrientation(SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
 
         // Taken from a static field rather than passed in. The click, init and back handlers all

@@ -2,6 +2,7 @@ package com.calvotor.jetsetradio;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -18,9 +19,6 @@ public class VideoPlayerActivity extends Activity
 {	
 	private VideoView videoView;
 	
-	static final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 6;
-	static final int ANDROID_BUILD_GINGERBREAD = 9;
-
 	private volatile boolean mPaused = false;
 	/**
 	 * Ensures start() is called once per preparation and completion finishes only once.
@@ -37,8 +35,8 @@ public class VideoPlayerActivity extends Activity
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= ANDROID_BUILD_GINGERBREAD) {
-        	setRequestedOrientation(SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
         
         Intent intent = getIntent();
