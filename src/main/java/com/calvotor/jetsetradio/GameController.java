@@ -196,11 +196,11 @@ public class GameController {
                 case KeyEvent.KEYCODE_BUTTON_R2:
                 case KeyEvent.KEYCODE_BUTTON_START:
                 	return true;
-                case 188: // KEYCODE_BUTTON_1
-                case 189: // KEYCODE_BUTTON_2
-                case 190: // KEYCODE_BUTTON_3
-                case 191: // KEYCODE_BUTTON_4
-                case 192: // KEYCODE_BUTTON_5
+                case KeyEvent.KEYCODE_BUTTON_1:
+                case KeyEvent.KEYCODE_BUTTON_2:
+                case KeyEvent.KEYCODE_BUTTON_3:
+                case KeyEvent.KEYCODE_BUTTON_4:
+                case KeyEvent.KEYCODE_BUTTON_5:
                 	return true;
                 case KeyEvent.KEYCODE_BACK:
                 	// Back only counts as a game key while Alt is held
@@ -235,31 +235,31 @@ public class GameController {
          */
         protected int jump()
         {
-        	return ((mKeys.get(188) != 0) || // KEYCODE_BUTTON_1
+        	return ((mKeys.get(KeyEvent.KEYCODE_BUTTON_1) != 0) ||
         			(mKeys.get(KeyEvent.KEYCODE_BUTTON_A) != 0) ||
         			(mKeys.get(KeyEvent.KEYCODE_DPAD_CENTER) != 0)) ? 1 : 0;
         }
         protected int back()
         {
-        	return ((mKeys.get(189) != 0) || // KEYCODE_BUTTON_2
+        	return ((mKeys.get(KeyEvent.KEYCODE_BUTTON_2) != 0) ||
         			(mKeys.get(KeyEvent.KEYCODE_BUTTON_B) != 0) ||
         			(mKeys.get(KeyEvent.KEYCODE_BACK) != 0)) ? 1 : 0;
         }
         protected int grf()
         {
-        	return ((mKeys.get(190) != 0) || // KEYCODE_BUTTON_3
+        	return ((mKeys.get(KeyEvent.KEYCODE_BUTTON_3) != 0) ||
         			(mKeys.get(KeyEvent.KEYCODE_BUTTON_L1) != 0) ||
         			(mKeys.get(KeyEvent.KEYCODE_BUTTON_L2) != 0)) ? 1 : 0;
         }
         protected int dash()
         {
-        	return ((mKeys.get(191) != 0) || // KEYCODE_BUTTON_4
+        	return ((mKeys.get(KeyEvent.KEYCODE_BUTTON_4) != 0) ||
         			(mKeys.get(KeyEvent.KEYCODE_BUTTON_R1) != 0) ||
         			(mKeys.get(KeyEvent.KEYCODE_BUTTON_R2) != 0)) ? 1 : 0;
         }
         protected int pause()
         {
-        	return ((mKeys.get(192) != 0) || // KEYCODE_BUTTON_5
+        	return ((mKeys.get(KeyEvent.KEYCODE_BUTTON_5) != 0) ||
         			(mKeys.get(KeyEvent.KEYCODE_BUTTON_START) != 0)) ? 1 : 0;
         }
         
