@@ -906,7 +906,7 @@ public class JetsetradioActivity extends Activity implements SensorEventListener
 	// Up to 3 retries for commit
 	@Override
 	public void onCommit(int status, String reward_id) {
-		if (status == 901) {
+		if (status == Noah.RESULT_FAILED) {
 			if (noahCommitRetry < 3) {
 				noahCommitRetry++;
 				Noah.commit(noah_action_id);

@@ -79,8 +79,8 @@ public class SPenActivity extends Activity{
 	 */
 	private void updateCanvasButtons() {
 		
-		// Mode 11 is the eraser; any other mode highlights the pen button.
-		boolean eraseON = mCanvasView.getCanvasMode()==11;
+		// Any mode but the eraser highlights the pen button.
+		boolean eraseON = mCanvasView.getCanvasMode()==SCanvasView.CANVAS_MODE_ERASER;
         mPenButton.setTextColor(eraseON ? Color.WHITE : Color.CYAN);
         mEraserButton.setTextColor(eraseON ? Color.CYAN : Color.WHITE);
         mUndoButton.setEnabled(mCanvasView.isUndoable());
@@ -98,24 +98,24 @@ public class SPenActivity extends Activity{
         public void onClick(View v){
             switch(v.getId()){
                 case R.id.settingBtn:{
-                    // 10 is the pen mode, 1 the pen setting view
-                    if (mCanvasView.getCanvasMode() == 10) {
+                    // 1 is the pen setting view
+                    if (mCanvasView.getCanvasMode() == SCanvasView.CANVAS_MODE_PEN) {
                     	mCanvasView.toggleShowSettingView(1);
                     }
                     else {
-                    	mCanvasView.setCanvasMode(10);
+                    	mCanvasView.setCanvasMode(SCanvasView.CANVAS_MODE_PEN);
                     	mCanvasView.showSettingView(1, false);
                     }
                     break;
                 }
 
                 case R.id.eraseBtn:{
-                    // 11 is the eraser mode, 2 the eraser setting view
-                    if (mCanvasView.getCanvasMode() == 11) {
+                    // 2 is the eraser setting view
+                    if (mCanvasView.getCanvasMode() == SCanvasView.CANVAS_MODE_ERASER) {
                     	mCanvasView.toggleShowSettingView(2);
                     }
                     else {
-                    	mCanvasView.setCanvasMode(11);
+                    	mCanvasView.setCanvasMode(SCanvasView.CANVAS_MODE_ERASER);
                     	mCanvasView.showSettingView(2, false);
                     }
                     break;
