@@ -61,7 +61,7 @@ public class JetsetradioData
 					file.stream = fd.createInputStream();
 					// Ids are never reused within one instance.
 					id = ++lastId;
-					files.put(new Integer(id), file);
+					files.put(id, file);
 				}
 			} catch (IOException e) {
 			}
@@ -72,7 +72,7 @@ public class JetsetradioData
 	
 	public void CloseFile(int f)
 	{
-		FileInfo file = files.get(new Integer(f));
+		FileInfo file = files.get(f);
 		if(file != null)
 		{
 			try {
@@ -80,13 +80,13 @@ public class JetsetradioData
 			} catch (IOException e) {
 			}
 		}
-		files.remove(new Integer(f));
+		files.remove(f);
 	}
 	
 	public int ReadFile(int f, byte data[], int size)
 	{
 		int read = 0;
-		FileInfo file = files.get(new Integer(f));
+		FileInfo file = files.get(f);
 		if(file == null)
 		{
 			// -1 for an unknown id. The stream's own read also returns -1 at end of data.
@@ -110,7 +110,7 @@ public class JetsetradioData
 	public int SeekFile(int f, int pos, int org)
 	{
 		int ret = -1;
-		FileInfo file = files.get(new Integer(f));
+		FileInfo file = files.get(f);
 		if(file != null)
 		{
 			switch(org)
@@ -155,7 +155,7 @@ public class JetsetradioData
 	
 	public int GetFileSize(int f)
 	{
-		FileInfo file = files.get(new Integer(f));
+		FileInfo file = files.get(f);
 		// The size is narrowed to int.
 		return file == null ? -1 : (int)(file.size);
 	}
