@@ -109,7 +109,7 @@ public class JetsetradioActivity extends Activity implements SensorEventListener
     private int noahConnectRetries = 0;
     static final int NOAH_MAX_RETRIES = 5;
     
-    private MyBroadcastReceiver mReceiver=new MyBroadcastReceiver();
+    private BatteryReceiver mReceiver=new BatteryReceiver();
     
     static final int JSR_CAMERA = 0x2BD;
     static final int JSR_VIDEO = 0x2BE;
@@ -136,7 +136,7 @@ public class JetsetradioActivity extends Activity implements SensorEventListener
     static final int LANG_FR = 4;
     static final int LANG_DE = 5;
     
-    public class MyBroadcastReceiver extends BroadcastReceiver
+    public class BatteryReceiver extends BroadcastReceiver
     {
         public void onReceive(Context context, Intent intent)
         {
@@ -405,7 +405,7 @@ public class JetsetradioActivity extends Activity implements SensorEventListener
     
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.i("TAG", "onActivityResult " + requestCode + " " + resultCode);
+        Log.i(TAG, "onActivityResult " + requestCode + " " + resultCode);
 
         if(requestCode == JSR_CAMERA)
         {
@@ -531,7 +531,7 @@ public class JetsetradioActivity extends Activity implements SensorEventListener
 			Signature[] sigs = packageInfo.signatures;
 			
 			for (int i=0; i < sigs.length; i++) {
-				Log.i("Jetsetradio", "key " + sigs[i].toString());
+				Log.i(TAG, "key " + sigs[i].toString());
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
