@@ -295,8 +295,8 @@ public class GameController {
 			int ret = 0;
 			// For example 0.2 gives 0, 0.26 gives 33, 0.5 gives 63 (63.5 truncated) and -1.0 gives
 			// -127.
-			float t = 0.25f;
-        	if (axisValue < -t || axisValue > t) {
+			float deadZone = 0.25f;
+        	if (axisValue < -deadZone || axisValue > deadZone) {
         		ret = (int)(127*axisValue);
         	}
         	return ret;

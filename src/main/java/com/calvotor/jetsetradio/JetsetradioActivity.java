@@ -542,13 +542,13 @@ public class JetsetradioActivity extends Activity implements SensorEventListener
     {
     	if(checkCameraHardware())
     	{
-	        Intent t = new Intent("android.media.action.IMAGE_CAPTURE");
+	        Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
 			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Images.Media.TITLE, "IMG_"+timeStamp+".jpg");
 			cameraFileUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-			t.putExtra(MediaStore.EXTRA_OUTPUT, cameraFileUri);
-	        startActivityForResult(t, JSR_CAMERA);
+			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraFileUri);
+	        startActivityForResult(cameraIntent, JSR_CAMERA);
     	}
     	else
     	{
@@ -614,8 +614,8 @@ public class JetsetradioActivity extends Activity implements SensorEventListener
     {
     	if(b != null)
     	{
-	    	float width = (float)b.getWidth();
-			float height = (float)b.getHeight();
+	    	float width = b.getWidth();
+			float height = b.getHeight();
 			float ratioWidth = (float)cameraWidth / width;
 			float ratioHeight = (float)cameraHeight / height;
 			float ratio = ratioWidth > ratioHeight ? ratioWidth : ratioHeight;

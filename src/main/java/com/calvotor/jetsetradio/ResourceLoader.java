@@ -43,8 +43,8 @@ public class ResourceLoader {
 			String path = folder + "/" + assets[i];
 			// An entry whose listing is empty or throws is treated as a file.
 			try {
-				String dummy[] = am.list(path);
-				if(dummy.length == 0) isFolder = false;
+				String children[] = am.list(path);
+				if(children.length == 0) isFolder = false;
 		    }
 			catch (IOException ioe)	{
 				isFolder = false;
